@@ -1,0 +1,5 @@
+package com.belrolia.bstatspro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
