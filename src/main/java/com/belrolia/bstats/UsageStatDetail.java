@@ -896,17 +896,13 @@ public class UsageStatDetail extends SherlockActivity implements View.OnClickLis
                         try {
                             ApplicationInfo appInfo = mPm.getApplicationInfo(mPackages[i], 0);
                             CharSequence label = appInfo.loadLabel(mPm);
-                            if (label != null) {
-                                // The entry is overwritten in place, so after this loop mPackages
-                                // holds display labels where a label was found. An entry whose
-                                // lookup fails keeps its package name and gets no row.
-                                mPackages[i] = label.toString();
-                            }
+                            // mPackages keeps the package names; the row shows the label where
+                            // one was found. An entry whose lookup fails gets no row.
                             ViewGroup item = (ViewGroup) inflater.inflate(
                                     R.layout.item_power_usage_package, null);
                             packagesParent.addView(item);
                             TextView labelView = (TextView) item.findViewById(R.id.label);
-                            labelView.setText(mPackages[i]);
+                            labelView.setText(label != null ? label : mPackages[i]);
                         } catch (NameNotFoundException e) {
                         }
                     }

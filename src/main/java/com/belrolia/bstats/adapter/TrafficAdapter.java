@@ -158,11 +158,10 @@ public class TrafficAdapter extends ArrayAdapter<TrafficApp> {
 			switch(mode)
 			{
 				case NAME:
-					// The comparison is negated, so names and package names sort in reverse
-					// alphabetical order.
-					return -object1.name.compareTo(object2.name);
+					// Names and package names sort in alphabetical order.
+					return object1.name.compareTo(object2.name);
 				case PACKAGE:
-					return -object1.pkgName.compareTo(object2.pkgName);
+					return object1.pkgName.compareTo(object2.pkgName);
 				case DOWNLOAD:
 					// Numeric modes sort largest first. Explicit comparisons are used instead of
 					// subtraction, and equal values return 0.

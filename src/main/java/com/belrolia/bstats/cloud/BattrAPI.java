@@ -112,7 +112,7 @@ public class BattrAPI extends ContextWrapper implements ServiceConst {
         params.add(new BasicNameValuePair("k", "YOUR_API_KEY"));
         params.addAll(values);
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://api.example/api");
+        HttpPost httppost = new HttpPost(Config.get(this).getCloudUrl());
         httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
         HttpResponse response = httpclient.execute(httppost);
         StatusLine status = response.getStatusLine();

@@ -41,7 +41,7 @@ public class MiscUsage extends Graphable {
 
 	@Override
 	public double getSortValue() {
-		return mUsage[1];
+		return mUsage[0];
 	}
 
 	@Override

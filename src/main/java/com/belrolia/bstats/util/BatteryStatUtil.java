@@ -411,10 +411,11 @@ public class BatteryStatUtil {
 		if (osApp != null) {
 			long wakeTimeMillis = mStats.computeBatteryUptime(SystemClock.uptimeMillis() * 1000, which)
 					/ 1000;
-			// The OS entry (uid 0) gets the awake time that no app wake lock accounts for. Only a
+			// The OS entry (uid 0) gets the awake time that no app wake lock accounts for and during
+			// which the screen is off (the screen entry charges screen-on time). Only a
 			// positive remainder is charged at "cpu.awake" and added to mMaxPower and mTotalPower.
 			wakeTimeMillis -= appWakelockTime
-					- (mStats.getScreenOnTime(SystemClock.elapsedRealtime(), which) / 1000);
+					+ (mStats.getScreenOnTime(SystemClock.elapsedRealtime(), which) / 1000);
 			if (wakeTimeMillis > 0) {
 				double power = (mPowerProfile.getAveragePower("cpu.awake") * wakeTimeMillis) / 1000;
 				osApp.wakeLockTime += wakeTimeMillis;
@@ -953,8 +954,9 @@ public class BatteryStatUtil {
 						long delta = info.created - last.created - off;
 						double deltaLevel = ((double)last.level / last.scale) - ((double)info.level/ info.scale);
 						// A falling pair counts only between 30 minutes (1,800,000 ms) and 72
-						// hours (259,200,000 ms), after shutdown time has been removed.
-						if (delta > min30 && deltaLevel > 4 && delta < day3x) {
+						// hours (259,200,000 ms), after shutdown time has been removed, and only
+						// when it drops more than 4 percent of a full charge.
+						if (delta > min30 && deltaLevel > 0.04 && delta < day3x) {
 							events += delta;
 							totalTime += (long) (delta / deltaLevel);
 							count++;

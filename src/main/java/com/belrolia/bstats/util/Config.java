@@ -8,6 +8,7 @@ import com.anttek.common.pref.MCIntegerPreference;
 import com.anttek.common.pref.MCLongPreference;
 import com.anttek.common.pref.MCStringPreference;
 import com.belrolia.bstats.R;
+import com.belrolia.bstats.cloud.ServiceConst;
 
 /**
  * Typed accessors over app preferences. Every call builds a fresh preference wrapper, and this
@@ -56,6 +57,7 @@ public class Config {
 	private static final String FIRST_RUN = "first_run";
 	private static final String UPLOADING = "uploading";
 	private static final String VERSION_8_OLDER = "VERSION_8_OLDER";
+	private static final String CLOUD_URL = "cloud_url";
 
 	/**
 	 * LEAK_BATTERY sits just past MISC_USAGE. The usage types below run from 0 to 9 starting at
@@ -386,6 +388,17 @@ public class Config {
 
 	public boolean isVersion8OrOlder() {
 		return new MCBooleanPreference(context, VERSION_8_OLDER).getValue(false);
+	}
+
+	/**
+	 * The address that reports are posted to.
+	 */
+	public String getCloudUrl() {
+		return new MCStringPreference(context, CLOUD_URL).getValue(ServiceConst.API_URL);
+	}
+
+	public void setCloudUrl(String value) {
+		new MCStringPreference(context, CLOUD_URL).setValue(value);
 	}
 
 }
