@@ -68,7 +68,7 @@ public class UsageStatActivity extends SherlockListActivity {
 
 	private Config mConf;
 	private int mUsageType;
-	/** The power charged to all rows, before any filter. */
+	/** The power charged to all rows, before any filter: what a row's battery share is of. */
 	private double mTotalPower;
 	/** The time in ms that the figures cover, for the month projection of network data. */
 	private long mPeriod;
@@ -110,6 +110,9 @@ public class UsageStatActivity extends SherlockListActivity {
 		}
 
 		List<UsageStat> all = new ArrayList<UsageStat>();
+		// The averaged apps' figures are already shares of the total, in percent.
+		mTotalPower = 100;
+		double total = 100;
 		if (mUsageType == Config.BATTERY_USAGE_AVG || mUsageType == Config.LEAK_BATTERY) {
 			loadAggregated(all);
 		} else {
@@ -121,13 +124,15 @@ public class UsageStatActivity extends SherlockListActivity {
 			} catch (Throwable e) {
 				BattrStatPlusApp.print(e);
 			}
+			mTotalPower = 0;
+			total = 0;
+			for (UsageStat s : all) {
+				mTotalPower += s.value;
+				total += PowerUsageAdapter.figure(mUsageType, s);
+			}
 		}
-		mTotalPower = 0;
-		double total = 0;
 		double max = 0;
 		for (UsageStat s : all) {
-			mTotalPower += s.value;
-			total += PowerUsageAdapter.figure(mUsageType, s);
 			max = Math.max(max, PowerUsageAdapter.figure(mUsageType, s));
 		}
 		List<UsageStat> rows = filter(all);

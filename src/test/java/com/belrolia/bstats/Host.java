@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.belrolia.bstats.cloud.App;
 import com.belrolia.bstats.cloud.BattrAPI;
 import com.belrolia.bstats.db.DbHelper;
 import com.belrolia.bstats.util.Config;
@@ -22,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 
 /**
  * The host's side of running the app under Robolectric: what Android itself would do between
@@ -55,6 +60,40 @@ public final class Host {
     private static void clear(Field field) throws Exception {
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** An app as the analysis stores it: its usage summed over the runs. */
+    public static App usage(int uid, String pkg, String name, float battery, float cpu, float dataReceived) {
+        App app = new App();
+        app.mUid = uid;
+        app.mPackage = pkg;
+        app.mName = name;
+        app.mUsageBattery = battery;
+        app.mUsageCpu = cpu;
+        app.mUsageDataReceived = dataReceived;
+        return app;
+    }
+
+    /** Stores the apps as the analysis does after the given number of runs. */
+    public static void storeUsages(int runs, App... apps) {
+        HashMap<Integer, App> usages = new HashMap<Integer, App>();
+        for (App app : apps) {
+            usages.put(app.mUid, app);
+        }
+        DbHelper.getInstance(app()).updateAppUsages(usages);
+        Config.get(app()).setAggregationTime();
+        Config.get(app()).setAggregationCount(runs);
+    }
+
+    /** Installs a package with the given uid and flags. */
+    public static void install(String pkg, int uid, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = flags;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     /** Runs the services that the app started, one intent at a time, as Android would. */

@@ -1,0 +1,111 @@
+package com.belrolia.bstats;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.preference.PreferenceManager;
+
+import com.belrolia.bstats.cloud.Device;
+import com.belrolia.bstats.db.DbHelper;
+import com.belrolia.bstats.model.BatteryInfo;
+import com.belrolia.bstats.service.BatteryAnalyzer;
+import com.belrolia.bstats.util.BatteryStatUtil;
+import com.belrolia.bstats.util.Config;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+
+    private static final long HOUR = 3600 * 1000L;
+
+    @After
+    public void endProcess() throws Exception {
+        Host.endProcess();
+    }
+
+    @Test
+    public void appStartSchedulesTheAnalysisAtTheConfiguredFrequency() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("battery_leak_frequency", "3600000").commit();
+        Host.endProcess();
+        Host.app().onCreate();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(HOUR, alarm.getIntervalMs());
+        assertEquals(BatteryAnalyzer.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    private static void sendBattery(int level, int voltage, int temperature) {
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        intent.putExtra(BatteryManager.EXTRA_VOLTAGE, voltage);
+        intent.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+        Host.app().sendBroadcast(intent);
+        Host.idle();
+    }
+
+    @Test
+    public void batteryBroadcastsBecomeRecordsAndTheAveragesOfAReport() {
+        DbHelper db = DbHelper.getInstance(Host.app());
+        sendBattery(100, 4200, 300);
+        BatteryInfo first = db.getBatteryInfos().get(0);
+        first.created -= 2 * HOUR;
+        db.updateBatteryInfo(first);
+
+        sendBattery(80, 4000, 320);
+        sendBattery(80, 4000, 320);
+
+        assertEquals(2, db.getBatteryInfos().size());
+        Config conf = Config.get(Host.app());
+        assertEquals(10 * HOUR, conf.getAvgBatteryTimeLife(), 60 * 1000);
+        assertEquals(4100f, conf.getAvgVoltage(), 0.01f);
+        assertEquals(310f, conf.getAvgTemperature(), 0.01f);
+    }
+
+    private static void record(int type, int level, long created) {
+        BatteryInfo info = new BatteryInfo();
+        info.type = type;
+        info.level = level;
+        info.scale = 100;
+        info.created = created;
+        DbHelper.getInstance(Host.app()).insertBatteryInfo(info);
+    }
+
+    @Test
+    public void estimateLeavesOutShutdownsShortDropsAndLongGaps() {
+        Device device = new Device();
+        record(0, 100, 0);
+        record(1, 0, HOUR);
+        record(2, 0, 2 * HOUR);
+        record(0, 80, 3 * HOUR);
+        assertTrue(BatteryStatUtil.estimateMyBatteryLife(Host.app(), device));
+        assertEquals(10 * HOUR, device.mTimelife, 1000);
+
+        record(0, 77, 5 * HOUR);
+        record(0, 50, 100 * HOUR);
+        BatteryStatUtil.estimateMyBatteryLife(Host.app(), device);
+        assertEquals(10 * HOUR, device.mTimelife, 1000);
+    }
+
+    @Test
+    public void noFallingPairMeansNoEstimate() {
+        record(0, 50, 0);
+        record(0, 90, 3 * HOUR);
+        assertFalse(BatteryStatUtil.estimateMyBatteryLife(Host.app(), new Device()));
+    }
+}
