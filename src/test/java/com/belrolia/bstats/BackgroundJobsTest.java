@@ -9,6 +9,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import com.belrolia.bstats.cloud.Device;
@@ -21,6 +23,7 @@ import com.belrolia.bstats.util.Config;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -47,6 +50,24 @@ public class BackgroundJobsTest {
         assertEquals(HOUR, alarm.getIntervalMs());
         assertEquals(BatteryAnalyzer.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void settingsScreenWritesWhatConfigReads() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Config conf = Config.get(Host.app());
+        assertFalse(conf.isBatteryLeakAlert());
+
+        ((CheckBoxPreference) settings.findPreference(Host.app().getString(R.string.leak_alert_key))).setChecked(true);
+        ((ListPreference) settings.findPreference("battery_leak_alert_threshold")).setValue("2");
+        ((ListPreference) settings.findPreference("battery_leak_frequency")).setValue("43200000");
+        ((CheckBoxPreference) settings.findPreference("battery_leak_ignore_system_app")).setChecked(false);
+
+        assertTrue(conf.isBatteryLeakAlert());
+        assertEquals(2f, conf.getBatteryAlertThreshold(), 0.001f);
+        assertEquals(12 * HOUR, conf.getAnalysisFrequency());
+        assertFalse(conf.isBatteryLeakAlertIgnoreSysApp());
     }
 
     private static void sendBattery(int level, int voltage, int temperature) {

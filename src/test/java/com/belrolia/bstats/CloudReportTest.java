@@ -104,7 +104,7 @@ public class CloudReportTest {
 
     @Test
     public void sharingFromTheDetailSendsTheCommentAndShowsTheCloudAverage() throws Exception {
-        Host.install("com.example.app", 10001, 0);
+        Host.install("com.example.app", 10001, 0, "Example");
         shadowOf(Host.app().getPackageManager()).setPackagesForUid(10001, "com.example.app");
         BattrReport earlier = new BattrReport();
         earlier.mApps.add(App.from(sipper(4.0)));

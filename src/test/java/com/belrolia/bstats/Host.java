@@ -85,14 +85,15 @@ public final class Host {
         Config.get(app()).setAggregationCount(runs);
     }
 
-    /** Installs a package with the given uid and flags. */
-    public static void install(String pkg, int uid, int flags) {
+    /** Installs a package with the given uid, flags and label. */
+    public static void install(String pkg, int uid, int flags, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.uid = uid;
         info.applicationInfo.flags = flags;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 

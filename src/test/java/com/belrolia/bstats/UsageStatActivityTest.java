@@ -2,8 +2,6 @@ package com.belrolia.bstats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,8 +128,8 @@ public class UsageStatActivityTest {
 
     @Test
     public void filtersKeepTheChosenKindsOfAppUpToTheCount() {
-        Host.install("com.example.system", 10010, ApplicationInfo.FLAG_SYSTEM);
-        Host.install("com.example.user", 10020, 0);
+        Host.install("com.example.system", 10010, ApplicationInfo.FLAG_SYSTEM, "System app");
+        Host.install("com.example.user", 10020, 0, "User app");
         Host.storeUsages(1, Host.usage(1000, "android", "Android System", 40f, 0, 0),
                 Host.usage(10010, "com.example.system", "System app", 30f, 0, 0),
                 Host.usage(10020, "com.example.user", "User app", 20f, 0, 0),
@@ -142,7 +140,7 @@ public class UsageStatActivityTest {
 
         UsageStatActivity activity = open(Config.BATTERY_USAGE_AVG);
         assertEquals(2, activity.getListView().getAdapter().getCount());
-        assertTrue(row(activity, 0), row(activity, 0).contains("com.example.user"));
+        assertTrue(row(activity, 0).contains("User app"));
         assertTrue(row(activity, 1).contains("Removed app"));
 
         conf.setSysProc(true);
