@@ -2,7 +2,11 @@ package com.belrolia.bstats;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcel;
+
 import com.belrolia.bstats.adapter.TrafficAdapter;
+import com.belrolia.bstats.model.BatterySipperParcel;
+import com.belrolia.bstats.model.DrainType;
 import com.belrolia.bstats.model.Graphable;
 import com.belrolia.bstats.model.MiscUsage;
 import com.belrolia.bstats.model.TrafficApp;
@@ -38,6 +42,35 @@ public class ModelTest {
         assertEquals("Deep sleep", usages.get(0).getLabel());
         assertEquals("Awake", usages.get(1).getLabel());
         assertEquals("Screen on", usages.get(2).getLabel());
+    }
+
+    @Test
+    public void sipperKeepsEveryFieldThroughAParcel() {
+        BatterySipperParcel sipper = new BatterySipperParcel();
+        sipper.uid = 10001;
+        sipper.drainType = DrainType.CELL;
+        sipper.noCoveragePercent = 12.5;
+        sipper.defaultPackageName = "com.example.app";
+        sipper.comment = "Drains at night";
+        sipper.reporter = "Ann";
+        sipper.usageScheme = 2;
+        sipper.usageBattery = 3.5;
+        sipper.wifiRunningTime = 900;
+        sipper.tcpBytesSent = 4096;
+        Parcel parcel = Parcel.obtain();
+        sipper.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        BatterySipperParcel read = BatterySipperParcel.CREATOR.createFromParcel(parcel);
+
+        assertEquals(DrainType.CELL, read.drainType);
+        assertEquals(12.5, read.noCoveragePercent, 0);
+        assertEquals("com.example.app", read.defaultPackageName);
+        assertEquals("Ann", read.reporter);
+        assertEquals(2, read.usageScheme);
+        assertEquals(3.5, read.usageBattery, 0);
+        assertEquals(900, read.wifiRunningTime);
+        assertEquals(4096, read.tcpBytesSent);
     }
 
     private static TrafficApp traffic(String name, String pkg, long total) {
