@@ -6,14 +6,7 @@ import java.io.IOException;
  * The server answered with an error status instead of a report answer.
  */
 public class ServerException extends IOException {
-    private final int mError;
-
     public ServerException(int error, String message) {
         super(message);
-        mError = error;
-    }
-
-    public int getError() {
-        return mError;
     }
 }

@@ -28,16 +28,8 @@ public class ServerResponse {
         mError = error;
     }
 
-    public String getMessage() {
-        return mMessage;
-    }
-
     public void setMessage(String message) {
         mMessage = message;
-    }
-
-    public String getMethod() {
-        return mMethod;
     }
 
     public void setMethod(String method) {
