@@ -98,10 +98,12 @@ public class BackgroundJobsTest {
         assertEquals(310f, conf.getAvgTemperature(), 0.01f);
     }
 
-    private static void record(int type, int level, long created) {
+    private static void record(int type, int level, long created, int voltage, int temperature) {
         BatteryInfo info = new BatteryInfo();
         info.type = type;
         info.level = level;
+        info.voltage = voltage;
+        info.temperature = temperature;
         info.scale = 100;
         info.created = created;
         DbHelper.getInstance(Host.app()).insertBatteryInfo(info);
@@ -110,23 +112,25 @@ public class BackgroundJobsTest {
     @Test
     public void estimateLeavesOutShutdownsShortDropsAndLongGaps() {
         Device device = new Device();
-        record(0, 100, 0);
-        record(1, 0, HOUR);
-        record(2, 0, 2 * HOUR);
-        record(0, 80, 3 * HOUR);
+        record(0, 100, 0, 4200, 300);
+        record(1, 0, HOUR, 0, 0);
+        record(2, 0, 2 * HOUR, 0, 0);
+        record(0, 80, 3 * HOUR, 4000, 320);
         assertTrue(BatteryStatUtil.estimateMyBatteryLife(Host.app(), device));
         assertEquals(10 * HOUR, device.mTimelife, 1000);
+        assertEquals(4100f, device.mVoltage, 0.01f);
+        assertEquals(310f, device.mTemperature, 0.01f);
 
-        record(0, 77, 5 * HOUR);
-        record(0, 50, 100 * HOUR);
+        record(0, 77, 5 * HOUR, 3900, 330);
+        record(0, 50, 100 * HOUR, 3700, 340);
         BatteryStatUtil.estimateMyBatteryLife(Host.app(), device);
         assertEquals(10 * HOUR, device.mTimelife, 1000);
     }
 
     @Test
     public void noFallingPairMeansNoEstimate() {
-        record(0, 50, 0);
-        record(0, 90, 3 * HOUR);
+        record(0, 50, 0, 3700, 300);
+        record(0, 90, 3 * HOUR, 4100, 300);
         assertFalse(BatteryStatUtil.estimateMyBatteryLife(Host.app(), new Device()));
     }
 }

@@ -930,7 +930,7 @@ public class BatteryStatUtil {
 		ArrayList<BatteryInfo> infos = DbHelper.getInstance(context).getBatteryInfos();
 		long totalTime = 0;
 		int mtemperature = 0;
-		int length = infos.size();
+		int length = 0;
 		int mVoltage = 0;
 		int count = 0;
 		long events = 0;
@@ -947,6 +947,7 @@ public class BatteryStatUtil {
 		for (BatteryInfo info : infos) {
 			// type 0 is a level record, 1 marks a shutdown and 2 the following start
 			if (info.type == 0) {
+				length++;
 				mtemperature += info.temperature;
 				mVoltage += info.voltage;
 				if (last != null) {					
