@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -17,6 +18,7 @@ import com.belrolia.bstats.cloud.Device;
 import com.belrolia.bstats.db.DbHelper;
 import com.belrolia.bstats.model.BatteryInfo;
 import com.belrolia.bstats.service.BatteryAnalyzer;
+import com.belrolia.bstats.service.LeakAnalyzer;
 import com.belrolia.bstats.util.BatteryStatUtil;
 import com.belrolia.bstats.util.Config;
 
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -50,6 +54,18 @@ public class BackgroundJobsTest {
         assertEquals(HOUR, alarm.getIntervalMs());
         assertEquals(BatteryAnalyzer.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void analysisRunsWithinTheServiceCallAndItsFailureDoesNotEscape() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Class<? extends IntentService> cls : java.util.Arrays.asList(BatteryAnalyzer.class, LeakAnalyzer.class)) {
+            Config.get(Host.app()).resetAggregationTime();
+            handle.invoke(Robolectric.buildService(cls).create().get(), new Intent(Host.app(), cls));
+            assertTrue(cls.getSimpleName(), Config.get(Host.app()).getAggregationTime() > 0);
+            Host.idle();
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.belrolia.bstats.cloud.App;
 import com.belrolia.bstats.cloud.AvgApp;
 import com.belrolia.bstats.cloud.ServerResponse;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,20 @@ public class DbHelperTest {
 
         Host.storeUsages(1, app);
         assertEquals(1, db().getAggregationUsages().size());
+    }
+
+    @Test
+    public void aVersion6DatabaseGetsTheUsageColumns() {
+        File path = Host.app().getDatabasePath(DbHelper.DATABASE_NAME);
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE UsageTbl (uid INTEGER, flags INTEGER, whitelist INTEGER DEFAULT 0,"
+                + " name TEXT, pkg TEXT, usage_battery REAL DEFAULT 0)");
+        old.setVersion(6);
+        old.close();
+
+        Host.storeUsages(1, Host.usage(10001, "com.example.app", "Example", 2.5f, 1200f, 0));
+        assertEquals(1200f, db().getAggregationUsages().get(10001).mUsageCpu, 0.001f);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
             try {
                 if (ACTION_UPLOAD_DATA.equals(intent.getAction())) {
                     // The uploading flag brackets the full-report path so other code can see an
-                    // upload is running.
+                    // upload is running; it is cleared in the finally block below.
                     Config.get(this).setUploading(true);
                     BattrReport report = new BattrReport();
                     gatherDevice(report);
@@ -104,7 +104,6 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
                     } else {
                         updateNotif(nm, R.string.upload_data_no_connection, false);
                     }
-                    Config.get(this).setUploading(false);
                 } else if (ACTION_UPLOAD_APP.equals(intent.getAction())) {
                     BatterySipperParcel sipper = intent.getParcelableExtra(EXTRA_SIPPER);
 
@@ -139,8 +138,10 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
                                 updateNotif(nm, R.string.upload_data_success, false);
 
                                 updateCloudStats(response);
-                                Config.get(this)
-                                        .setLastDeviceUpload(System.currentTimeMillis());
+                                if (report.mDevice != null) {
+                                    Config.get(this)
+                                            .setLastDeviceUpload(System.currentTimeMillis());
+                                }
                             } else {
                                 updateNotif(nm, R.string.upload_data_error, false);
                             }
@@ -152,6 +153,8 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
             } catch (Exception e) {
                 updateNotif(nm, R.string.upload_data_failed, false);
                 BattrStatPlusApp.print(e);
+            } finally {
+                Config.get(this).setUploading(false);
             }
         }
     }
@@ -183,13 +186,12 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
         Config conf = Config.get(this);
         String reporter = conf.getReporter();
         try {
-            // Sorts by battery usage, highest first; differences below 0.0001 scale to 0 and count
-            // as equal. If sorting throws, the list keeps its map order and the first entries of
-            // that are taken.
+            // Sorts by battery usage, highest first. If sorting throws, the list keeps its map
+            // order and the first entries of that are taken.
             Collections.sort(data, new Comparator<App>() {
                 @Override
                 public int compare(App lhs, App rhs) {
-                    return (int) ((rhs.mUsageBattery - lhs.mUsageBattery) * 10000);
+                    return Float.compare(rhs.mUsageBattery, lhs.mUsageBattery);
                 }
             });
         } catch (Throwable e) {
@@ -273,7 +275,7 @@ public class BattrDataPusher extends IntentService implements ServiceConst {
         notif.setLatestEventInfo(this, getString(R.string.app_name), getString(titleId),
                 PendingIntent.getActivity(this, 0, new Intent(this,
                         BattrStatActivity.class), 0));
-        notif.flags |= Notification.FLAG_AUTO_CANCEL;
+        notif.flags |= onGoing ? Notification.FLAG_ONGOING_EVENT : Notification.FLAG_AUTO_CANCEL;
         // Fixed id 111 makes each status replace the previous one instead of stacking.
         nm.notify(111, notif);
     }

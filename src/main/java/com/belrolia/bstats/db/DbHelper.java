@@ -23,7 +23,7 @@ public class DbHelper extends Tables {
 
 	public final static String DATABASE_NAME = "battr.db";
 	public final static int VERSION = 9;
-	private static DbHelper INSTANCE = null;
+	private static volatile DbHelper INSTANCE = null;
 
 	/**
 	 * Lazily creates one shared instance and opens its database on first use. Later calls return
@@ -466,8 +466,9 @@ public class DbHelper extends Tables {
             // Each step is guarded on its own, so a jump across several versions applies every
             // step that matches oldVersion.
             if (oldVersion < 7) {
-                // create new tables
+                // create new tables; the usage table gets its v8 columns as from version 7
                 Tables.CLOUD_USAGE.setup(db);
+                Tables.USAGE.upgradev8(db);
             }
             if (oldVersion == 7) {
                 // upgrade existing tables to v8

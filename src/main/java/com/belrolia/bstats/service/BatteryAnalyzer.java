@@ -90,7 +90,7 @@ public class BatteryAnalyzer extends IntentService {
 					}
 
 					if (au.mFlags == 0) {
-						au.mFlags &= ApplicationInfo.FLAG_SYSTEM;
+						au.mFlags |= ApplicationInfo.FLAG_SYSTEM;
 					}
 					usages.put(uid, au);
 
@@ -184,8 +184,8 @@ public class BatteryAnalyzer extends IntentService {
 	}
 
 	/**
-	 * Bound to the thread that constructs the service, so analyze() runs on that looper rather
-	 * than on the IntentService worker. Any error there is dropped.
+	 * onHandleIntent dispatches to it directly, so analyze() runs on the IntentService worker.
+	 * Any error there is dropped.
 	 */
 	final Handler mHandler = new Handler() {
 		@Override
@@ -206,7 +206,7 @@ public class BatteryAnalyzer extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		mHandler.sendEmptyMessage(ANALYZE);
+		mHandler.dispatchMessage(mHandler.obtainMessage(ANALYZE));
 
 	}
 

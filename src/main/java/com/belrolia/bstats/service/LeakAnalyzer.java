@@ -83,7 +83,7 @@ public class LeakAnalyzer extends WakefulIntentService {
 					}
 
 					if (au.mFlags == 0) {
-						au.mFlags &= ApplicationInfo.FLAG_SYSTEM;
+						au.mFlags |= ApplicationInfo.FLAG_SYSTEM;
 					}
 					usages.put(uid, au);
 
@@ -158,15 +158,19 @@ public class LeakAnalyzer extends WakefulIntentService {
 	}
 
 	/**
-	 * Bound to the thread that constructs the service, so analyze() runs there and not on the
-	 * worker thread. Its exceptions are not caught here.
+	 * doWakefulWork dispatches to it directly, so analyze() runs on the worker thread while the
+	 * wake lock is held. Its exceptions are printed, so they do not end the app.
 	 */
 	final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ANALYZE:
-				analyze();
+				try {
+					analyze();
+				} catch (Throwable e) {
+					BattrStatPlusApp.print(e);
+				}
 				break;
 			default:
 				super.handleMessage(msg);
@@ -177,7 +181,7 @@ public class LeakAnalyzer extends WakefulIntentService {
 
 	@Override
 	protected void doWakefulWork(Intent intent) {
-		mHandler.sendEmptyMessage(ANALYZE);
+		mHandler.dispatchMessage(mHandler.obtainMessage(ANALYZE));
 	}
 
 }

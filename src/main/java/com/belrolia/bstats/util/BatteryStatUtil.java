@@ -139,9 +139,12 @@ public class BatteryStatUtil {
             parcel.unmarshall(data, 0, data.length);
             parcel.setDataPosition(0);
             mStats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
             mStats.distributeWorkLocked(which);
         } catch (Throwable e) {
         	BattrStatPlusApp.print(e);
+        	// The callers cannot run without the statistics: they get the failure itself.
+        	throw new IllegalStateException("Battery statistics unavailable", e);
         }
 	}
 
@@ -415,7 +418,7 @@ public class BatteryStatUtil {
 			// which the screen is off (the screen entry charges screen-on time). Only a
 			// positive remainder is charged at "cpu.awake" and added to mMaxPower and mTotalPower.
 			wakeTimeMillis -= appWakelockTime
-					+ (mStats.getScreenOnTime(SystemClock.elapsedRealtime(), which) / 1000);
+					+ (mStats.getScreenOnTime(SystemClock.elapsedRealtime() * 1000, which) / 1000);
 			if (wakeTimeMillis > 0) {
 				double power = (mPowerProfile.getAveragePower("cpu.awake") * wakeTimeMillis) / 1000;
 				osApp.wakeLockTime += wakeTimeMillis;
@@ -824,6 +827,7 @@ public class BatteryStatUtil {
 			parcel.unmarshall(data, 0, data.length);
 			parcel.setDataPosition(0);
 			final BatteryStatsImpl mStats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+			parcel.recycle();
 			mStats.distributeWorkLocked(0);
 			int mtemperature = 0;
 			int mVoltage = 0;				

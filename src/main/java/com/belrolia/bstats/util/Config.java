@@ -365,7 +365,7 @@ public class Config {
 	}
 
 	public void setFirstRun(boolean b) {
-		new MCBooleanPreference(context, FIRST_RUN).setValue(false);
+		new MCBooleanPreference(context, FIRST_RUN).setValue(b);
 	}
 
 	public boolean isCelsiusTemperature() {
