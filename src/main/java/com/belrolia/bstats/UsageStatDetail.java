@@ -131,7 +131,7 @@ public class UsageStatDetail extends SherlockActivity implements View.OnClickLis
         // the screen is hidden do not refresh it. The register and unregister calls must stay
         // paired, because unregistering a receiver that is not registered throws.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.belrolia.bstats.action.CLOUD_UPDATE");
+        intentFilter.addAction(BattrDataPusher.ACTION_CLOUD_UPDATE);
         registerReceiver(mCloudBroadcastReceiver, intentFilter);
     }
     
@@ -205,11 +205,11 @@ public class UsageStatDetail extends SherlockActivity implements View.OnClickLis
             findViewById(R.id.detail_title_cloud).setVisibility(View.GONE);
         }
 
-        // getInt returns 0 when the key is absent, so a missing "usage_type" also gets the average
-        // label. Only 0 and 10 select it.
-        int usageType = args.getInt("usage_type");
-        if (usageType == 10
-            || usageType == 0) {
+        // getInt returns 0 when the key is absent, so a missing usage type also gets the average
+        // label. Only BATTERY_USAGE_AVG and LEAK_BATTERY select it.
+        int usageType = args.getInt(UsageStatActivity.EXTRA_USAGE_TYPE);
+        if (usageType == Config.LEAK_BATTERY
+            || usageType == Config.BATTERY_USAGE_AVG) {
             mLocalLableView.setText(R.string.local_avg);
         } else {
             mLocalLableView.setText(R.string.local);

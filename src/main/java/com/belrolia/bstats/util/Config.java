@@ -153,8 +153,7 @@ public class Config {
 	}
 
 	public int getUsageType() {
-		// The default of 1 is BATTERY_USAGE.
-		return new MCIntegerPreference(context, USAGE_TYPE_KEY).getValue(1);
+		return new MCIntegerPreference(context, USAGE_TYPE_KEY).getValue(BATTERY_USAGE);
 	}
 
 	public void setUsageType(int value) {

@@ -34,7 +34,7 @@ public class NotificationUtil {
         // Tapping the notification opens the activity and also dismisses the notification.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         Intent notificationIntent = new Intent(context, UsageStatActivity.class);
-		notificationIntent.putExtra("usage_type", 10);
+		notificationIntent.putExtra(UsageStatActivity.EXTRA_USAGE_TYPE, Config.LEAK_BATTERY);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
