@@ -231,7 +231,7 @@ public class UsageStatActivity extends SherlockListActivity {
 			t.name = s.name;
 			t.pkgName = s.defaultPackageName == null ? "" : s.defaultPackageName;
 			if (s.icon instanceof BitmapDrawable) {
-				t.iconId = ((BitmapDrawable) s.icon).getBitmap();
+				t.icon = ((BitmapDrawable) s.icon).getBitmap();
 			}
 			t.upload = s.tcpBytesSent;
 			t.download = s.tcpBytesReceived;

@@ -49,7 +49,7 @@ public class TrafficAdapter extends ArrayAdapter<TrafficApp> {
 		// reorder mData in place.
 		TrafficApp data = getItem(position);
 		holder.name.setText(data.name);
-		holder.icon.setImageBitmap(data.iconId);
+		holder.icon.setImageBitmap(data.icon);
 		
         holder.detail.setGravity(android.view.Gravity.RIGHT);
         holder.detail.setText(getDetail(data));

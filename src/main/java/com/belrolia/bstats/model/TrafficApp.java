@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 public class TrafficApp {
 	public String name;
 	public String pkgName;
-	public Bitmap iconId;
+	public Bitmap icon;
 	public String upString;
 	public String downString;
 	public String totalString;

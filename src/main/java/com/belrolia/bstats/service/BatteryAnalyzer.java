@@ -140,23 +140,23 @@ public class BatteryAnalyzer extends IntentService {
 					} catch (NameNotFoundException e) {
 						continue;
 					}
-					boolean includ = true;
+					boolean include = true;
 					key = "package_" + u.mPackage;
 					// An app flagged in an earlier run stays marked in the drain preferences and
 					// is not counted again.
 					if (pref.getBoolean(key, false)) {
-						includ = false;
+						include = false;
 					}
 					if (ignoreSys
 							&& ((((u.mFlags & ApplicationInfo.FLAG_SYSTEM) != 0) || u.mUid < 10000))) {
-						includ = false;
+						include = false;
 					}
 
 					// The summed share is divided by the run count, e.g. 1.2 over 3 runs averages
 					// 0.4.
 					if (u.mUsageBattery / count >= threshold) {
 						// Uid 0 (root) is never reported.
-						if (includ && u.mUid > 0 && !u.mWhitelist) {
+						if (include && u.mUid > 0 && !u.mWhitelist) {
 							L.e("Ana",
 									"pkg: " + u.mPackage + " "
 											+ pref.getBoolean(key, false));

@@ -130,16 +130,16 @@ public class LeakAnalyzer extends WakefulIntentService {
 						continue;
 					}
 				}
-				boolean includ = true;
+				boolean include = true;
 				if (ignoreSys
 						&& ((((u.mFlags & ApplicationInfo.FLAG_SYSTEM) != 0) || u.mUid < 10000))) {
-					includ = false;
+					include = false;
 				}
 
 				// The loop ends at the first app under the threshold, so the sort order decides
 				// which apps are examined.
 				if (u.mUsageBattery / count >= threshold) {
-					if (includ && u.mUid > 0 && !u.mWhitelist) {
+					if (include && u.mUid > 0 && !u.mWhitelist) {
 						leakCount++;
 						// Each qualifying app replaces the previous one, so the notification names
 						// the last one found.

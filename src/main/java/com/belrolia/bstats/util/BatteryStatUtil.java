@@ -817,20 +817,20 @@ public class BatteryStatUtil {
 	}
 	
 	public static boolean estimateSysBatteryLife(final Context context, Device info) {
-		IBatteryStats mBatteryInfo;
+		IBatteryStats batteryInfo;
 		boolean result = false;
 		int length = 0;
 		try {
-			mBatteryInfo = IBatteryStats.Stub.asInterface(ServiceManager.getService("batteryinfo"));
-			byte[] data = mBatteryInfo.getStatistics();
+			batteryInfo = IBatteryStats.Stub.asInterface(ServiceManager.getService("batteryinfo"));
+			byte[] data = batteryInfo.getStatistics();
 			Parcel parcel = Parcel.obtain();
 			parcel.unmarshall(data, 0, data.length);
 			parcel.setDataPosition(0);
-			final BatteryStatsImpl mStats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
+			final BatteryStatsImpl stats = BatteryStatsImpl.CREATOR.createFromParcel(parcel);
 			parcel.recycle();
-			mStats.distributeWorkLocked(0);
-			int mtemperature = 0;
-			int mVoltage = 0;				
+			stats.distributeWorkLocked(0);
+			int temperature = 0;
+			int voltage = 0;				
 			int statCount = 0;
 			long events = 0;
 			
@@ -839,15 +839,15 @@ public class BatteryStatUtil {
 			// amount and spans more than 30000 time units is stretched to a full 100 levels. For
 			// example, a drop of 10 levels over 1,800,000 gives batteryDelta 0.1 and an estimate
 			// of 18,000,000.
-			if (mStats.startIteratingHistoryLocked()) {
+			if (stats.startIteratingHistoryLocked()) {
 				final BatteryStats.HistoryItem rec = new BatteryStats.HistoryItem();
 				BatteryInfo lastFlipped = null;
 				BatteryInfo last = null;
-				while (mStats.getNextHistoryLocked(rec)) {
+				while (stats.getNextHistoryLocked(rec)) {
 					length++;
 					
-					mtemperature += rec.batteryTemperature;
-					mVoltage += rec.batteryVoltage;
+					temperature += rec.batteryTemperature;
+					voltage += rec.batteryVoltage;
 					
 					if (hasFlipped(lastFlipped, last, rec)) {
 						long delta = last.created - lastFlipped.created;
@@ -882,8 +882,8 @@ public class BatteryStatUtil {
 					info.mStatDuration = events;
 					// statCount is non-zero whenever result is true, so this division is safe.
 					info.mTimelife = totalTimeLife / statCount;
-					info.mVoltage = (float) mVoltage / (float) length;
-					info.mTemperature = mtemperature / length;
+					info.mVoltage = (float) voltage / (float) length;
+					info.mTemperature = temperature / length;
 				} else {
 					info.mStatState = -1;
 				}
@@ -933,9 +933,9 @@ public class BatteryStatUtil {
 	public static boolean estimateMyBatteryLife(final Context context, Device device) {
 		ArrayList<BatteryInfo> infos = DbHelper.getInstance(context).getBatteryInfos();
 		long totalTime = 0;
-		int mtemperature = 0;
+		int temperature = 0;
 		int length = 0;
-		int mVoltage = 0;
+		int voltage = 0;
 		int count = 0;
 		long events = 0;
 		BatteryInfo last = null;
@@ -952,8 +952,8 @@ public class BatteryStatUtil {
 			// type 0 is a level record, 1 marks a shutdown and 2 the following start
 			if (info.type == 0) {
 				length++;
-				mtemperature += info.temperature;
-				mVoltage += info.voltage;
+				temperature += info.temperature;
+				voltage += info.voltage;
 				if (last != null) {					
 					if (last.level > info.level) {
 						long delta = info.created - last.created - off;
@@ -987,8 +987,8 @@ public class BatteryStatUtil {
 			device.mStatDuration = events;			
 			// count is non-zero here because result is set only together with count++.
 			device.mTimelife = totalTime / count;
-			device.mVoltage = (float) mVoltage / (float) length;
-			device.mTemperature = mtemperature / length;
+			device.mVoltage = (float) voltage / (float) length;
+			device.mTemperature = temperature / length;
 			device.mStatState = 0;
 		} else {
 			device.mStatState = -1;

@@ -16,7 +16,7 @@ public class NotificationUtil {
 	 * leakedItem must not be null, because its name is read unconditionally.
 	 */
 	public static void addNotification(Context context, App leakedItem, int leakedApps) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int icon = R.drawable.ic_dialog_voltage;        
         CharSequence tickerText = leakedItem.mName;
         CharSequence contentTitle = context.getString(R.string.battery_drain_title);
@@ -41,7 +41,7 @@ public class NotificationUtil {
         
         // The fixed id makes each call replace the previous battery-drain notification instead of
         // adding another.
-        mNotificationManager.notify(1234, notification);
+        notificationManager.notify(1234, notification);
 	}
 	
 }
