@@ -26,12 +26,10 @@ public class MiscUsageAdapter extends ArrayAdapter<MiscUsage> {
 	 * This stays 0 until setMaxValue is called, so it should be set before the list is drawn.
 	 */
 	private double mMaxValue;
-	Context context;
 	public MiscUsageAdapter(Context context, List<MiscUsage> data) {
 		super(context,data);
 		mInflater = LayoutInflater.from(context);
 		mData = data;
-		this.context=context;
 	}
 
 	@Override

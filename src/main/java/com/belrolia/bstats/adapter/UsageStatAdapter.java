@@ -32,12 +32,10 @@ public abstract class UsageStatAdapter extends ArrayAdapter<UsageStat> {
     private double mMaxPower = 1;
 
     private boolean mShowDetails;
-    Context context;
     public UsageStatAdapter(Context context, List<UsageStat> data) {
 		super(context,data);
         mInflater = LayoutInflater.from(context);
         mData = data;
-        this.context=context;
     }
 
     @Override

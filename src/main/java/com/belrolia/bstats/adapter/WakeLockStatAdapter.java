@@ -17,10 +17,7 @@ public class WakeLockStatAdapter extends UsageStatAdapter {
     public WakeLockStatAdapter(Context context, List<UsageStat> data) {
         super(context,data);
 
-		
-			String wake_lock = context.getString(R.string.usage_type_wake_lock);
-
-            prefix = wake_lock + ": ";
+        prefix = context.getString(R.string.usage_type_wake_lock) + ": ";
     }
 
     @Override

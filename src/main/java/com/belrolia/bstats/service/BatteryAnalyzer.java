@@ -135,8 +135,7 @@ public class BatteryAnalyzer extends IntentService {
 				if (u != null && !TextUtils.isEmpty(u.mPackage)) {
 					try {
 						// Apps that are no longer installed are skipped.
-						ApplicationInfo ai = pm.getApplicationInfo(u.mPackage,
-								0);
+						pm.getApplicationInfo(u.mPackage, 0);
 					} catch (NameNotFoundException e) {
 						continue;
 					}

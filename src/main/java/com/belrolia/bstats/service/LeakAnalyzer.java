@@ -124,8 +124,7 @@ public class LeakAnalyzer extends WakefulIntentService {
 				// against the threshold.
 				if (!TextUtils.isEmpty(u.mPackage)) {
 					try {
-						ApplicationInfo ai = pm.getApplicationInfo(u.mPackage,
-								0);
+						pm.getApplicationInfo(u.mPackage, 0);
 					} catch (NameNotFoundException e) {
 						continue;
 					}

@@ -461,8 +461,7 @@ public class BatteryStatUtil {
 	private void processMiscUsage(int which) {
 		final long uSecTime = SystemClock.elapsedRealtime() * 1000;
 		final long uSecNow = mStats.computeBatteryRealtime(uSecTime, which);
-		final long timeSinceUnplugged = uSecNow;
-		L.d("Uptime since last unplugged = " + (timeSinceUnplugged / 1000));
+		L.d("Uptime since last unplugged = " + (uSecNow / 1000));
 
 		addPhoneUsage(uSecNow, which);
 		addScreenUsage(uSecNow, which);
@@ -989,7 +988,6 @@ public class BatteryStatUtil {
 			device.mTimelife = totalTime / count;
 			device.mVoltage = (float) voltage / (float) length;
 			device.mTemperature = temperature / length;
-			device.mStatState = 0;
 		} else {
 			device.mStatState = -1;
 		}
